@@ -225,6 +225,7 @@ public class MainActivity extends Activity {
         downloadStream.close(); downloadStream = null; downloadToken = null; reply(proxy, id, "ok", null); return;
       }
       throw new IllegalArgumentException("unknown_action");
+    } catch (java.io.IOException error) { reply(proxy, id, null, "file_write_failed");
     } catch (Exception error) { reply(proxy, id, null, error.getMessage() == null ? "file_write_failed" : error.getMessage()); }
   }
 
