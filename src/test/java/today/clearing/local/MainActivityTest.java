@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
@@ -20,9 +21,11 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -59,6 +62,7 @@ public class MainActivityTest {
   private void startAt(String url) { start(MAIN); web.loadUrl(url); client().onPageFinished(web, url); }
   private WebViewClient client() { return shadowOf(web).getWebViewClient(); }
   private WebChromeClient chrome() { return shadowOf(web).getWebChromeClient(); }
+  private void back() { for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) activity.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK)); }
   private String evaluated() { return shadowOf(web).getLastEvaluatedJavascript(); }
   private Intent next() { return shadowOf(activity).getNextStartedActivity(); }
   private static WebResourceRequest request(String url, boolean main) {
@@ -165,13 +169,13 @@ public class MainActivityTest {
     assertEquals(Intent.ACTION_CREATE_DOCUMENT, dialog.getAction());
     assertEquals("my_report.json", dialog.getStringExtra(Intent.EXTRA_TITLE));
     assertEquals("application/json", dialog.getType());
-    java.io.File file = new java.io.File(activity.getCacheDir(), "saved.json");
+    File file = new File(activity.getCacheDir(), "saved.json");
     choose(Uri.fromFile(file).toString());
     String token = token(started);
     assertEquals("{'id':'2','value':'ok'}", ask("{id:'2',action:'writeDownload',token:'" + token + "',data:'aGVs'}"));
     ask("{id:'3',action:'writeDownload',token:'" + token + "',data:'bG8='}");
     assertEquals("{'id':'4','value':'ok'}", ask("{id:'4',action:'finishDownload',token:'" + token + "'}"));
-    assertEquals("hello", java.nio.file.Files.readString(file.toPath()));
+    assertEquals("hello", Files.readString(file.toPath()));
   }
 
   @Test public void saveErrors() throws Exception {
@@ -261,10 +265,10 @@ public class MainActivityTest {
     startAt(APP);
     shadowOf(web).pushEntryToHistory(APP);
     shadowOf(web).pushEntryToHistory(APP + "settings");
-    activity.onBackPressed();
+    back();
     assertEquals(APP, web.getUrl());
     assertFalse(activity.isFinishing());
-    activity.onBackPressed();
+    back();
     assertTrue(activity.isFinishing());
   }
 
