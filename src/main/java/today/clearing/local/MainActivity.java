@@ -36,7 +36,7 @@ public class MainActivity extends Activity {
   private static final String ORIGIN = "https://app.clearing.today";
   private boolean authResumePending;
   private WebView web;
-  private ValueCallback<Uri[]> files;
+  private ValueCallback<Uri[]> fileChooserCallback;
   private PermissionRequest microphoneRequest;
   private JavaScriptReplyProxy pendingReply;
   private String pendingRequest;
@@ -103,10 +103,10 @@ public class MainActivity extends Activity {
       @Override public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> callback, FileChooserParams params) {
         if (!localUi(Uri.parse(view.getUrl() == null ? "" : view.getUrl()))) return false;
         // An earlier unanswered callback is resolved with null so no callback is left pending.
-        if (files != null) files.onReceiveValue(null);
-        files = callback;
+        if (fileChooserCallback != null) fileChooserCallback.onReceiveValue(null);
+        fileChooserCallback = callback;
         // true is returned even on failure because the callback has already been answered.
-        try { startActivityForResult(params.createIntent(), 10); } catch (Exception error) { files.onReceiveValue(null); files = null; }
+        try { startActivityForResult(params.createIntent(), 10); } catch (Exception error) { fileChooserCallback.onReceiveValue(null); fileChooserCallback = null; }
         return true;
       }
     });
@@ -231,7 +231,7 @@ public class MainActivity extends Activity {
 
   @Override protected void onActivityResult(int code, int result, Intent data) {
     super.onActivityResult(code, result, data);
-    if (code == 10 && files != null) { files.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(result, data)); files = null; }
+    if (code == 10 && fileChooserCallback != null) { fileChooserCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(result, data)); fileChooserCallback = null; }
     if (code == 11 && pendingReply != null) {
       try {
         if (result != Activity.RESULT_OK || data == null || data.getData() == null) reply(pendingReply, pendingRequest, null, "cancelled");
@@ -260,7 +260,7 @@ public class MainActivity extends Activity {
   @Override public void onSaveInstanceState(Bundle state) { super.onSaveInstanceState(state); web.saveState(state); }
   @Override protected void onDestroy() {
     try { if (downloadStream != null) downloadStream.close(); } catch (Exception ignored) { }
-    if (files != null) files.onReceiveValue(null);
+    if (fileChooserCallback != null) fileChooserCallback.onReceiveValue(null);
     if (microphoneRequest != null) microphoneRequest.deny();
     web.destroy(); super.onDestroy();
   }
