@@ -39,7 +39,7 @@ public class MainActivity extends Activity {
   private ValueCallback<Uri[]> fileChooserCallback;
   private PermissionRequest microphoneRequest;
   private JavaScriptReplyProxy pendingReply;
-  private String pendingRequest;
+  private String pendingRequestId;
   private java.io.OutputStream downloadStream;
   private String downloadToken;
 
@@ -208,11 +208,11 @@ public class MainActivity extends Activity {
         // the default title.
         String safe = request.getString("name").replaceAll("[^A-Za-z0-9._-]", "_"); String type = request.optString("type", "application/octet-stream");
         if (!type.matches("[A-Za-z0-9.+-]+/[A-Za-z0-9.+-]+")) type = "application/octet-stream";
-        pendingReply = proxy; pendingRequest = id;
+        pendingReply = proxy; pendingRequestId = id;
         Intent save = new Intent(Intent.ACTION_CREATE_DOCUMENT).setType(type).addCategory(Intent.CATEGORY_OPENABLE).putExtra(Intent.EXTRA_TITLE, safe.isEmpty() ? "clearing-backup.json" : safe);
         // The pending slot is cleared so later downloads are not blocked; the outer catch sends
         // the error reply.
-        try { startActivityForResult(save, 11); } catch (Exception opening) { pendingReply = null; pendingRequest = null; throw opening; }
+        try { startActivityForResult(save, 11); } catch (Exception opening) { pendingReply = null; pendingRequestId = null; throw opening; }
         return;
       }
       if ("writeDownload".equals(action)) {
@@ -234,16 +234,16 @@ public class MainActivity extends Activity {
     if (code == 10 && fileChooserCallback != null) { fileChooserCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(result, data)); fileChooserCallback = null; }
     if (code == 11 && pendingReply != null) {
       try {
-        if (result != Activity.RESULT_OK || data == null || data.getData() == null) reply(pendingReply, pendingRequest, null, "cancelled");
+        if (result != Activity.RESULT_OK || data == null || data.getData() == null) reply(pendingReply, pendingRequestId, null, "cancelled");
         else {
           // Mode "wt" truncates any existing content of the chosen file.
           downloadStream = getContentResolver().openOutputStream(data.getData(), "wt");
           if (downloadStream == null) throw new IllegalStateException("file_write_failed");
-          downloadToken = UUID.randomUUID().toString(); reply(pendingReply, pendingRequest, downloadToken, null);
+          downloadToken = UUID.randomUUID().toString(); reply(pendingReply, pendingRequestId, downloadToken, null);
         }
-      } catch (Exception error) { reply(pendingReply, pendingRequest, null, "file_write_failed"); }
+      } catch (Exception error) { reply(pendingReply, pendingRequestId, null, "file_write_failed"); }
       // The pending slot is freed after success, cancel or failure alike.
-      pendingReply = null; pendingRequest = null;
+      pendingReply = null; pendingRequestId = null;
     }
   }
   @Override public void onBackPressed() { if (web.canGoBack()) web.goBack(); else super.onBackPressed(); }
