@@ -169,12 +169,12 @@ public class MainActivity extends Activity {
     if ("https".equals(uri.getScheme())) {
       // Prefer the default browser, i.e. a handler for any https link rather than an app claiming specific hosts.
       Intent browserQuery = new Intent(Intent.ACTION_VIEW, Uri.parse("https://clearing-browser.invalid/")).addCategory(Intent.CATEGORY_BROWSABLE);
-      ResolveInfo ordinaryTarget = getPackageManager().resolveActivity(browserQuery, PackageManager.MATCH_DEFAULT_ONLY | PackageManager.GET_RESOLVED_FILTER);
+      ResolveInfo defaultBrowser = getPackageManager().resolveActivity(browserQuery, PackageManager.MATCH_DEFAULT_ONLY | PackageManager.GET_RESOLVED_FILTER);
       // A filter with an https scheme and no data authorities handles any https host. That marks a
       // general browser rather than an app claiming particular domains. The .invalid host keeps
       // the lookup from matching such an app.
-      if (ordinaryTarget != null && ordinaryTarget.activityInfo != null && ordinaryTarget.filter != null && ordinaryTarget.filter.hasDataScheme("https") && ordinaryTarget.filter.countDataAuthorities() == 0) try {
-        startActivity(new Intent(ordinary).setPackage(ordinaryTarget.activityInfo.packageName));
+      if (defaultBrowser != null && defaultBrowser.activityInfo != null && defaultBrowser.filter != null && defaultBrowser.filter.hasDataScheme("https") && defaultBrowser.filter.countDataAuthorities() == 0) try {
+        startActivity(new Intent(ordinary).setPackage(defaultBrowser.activityInfo.packageName));
         return true;
       } catch (Exception ignored) { }
       // If no general browser was found or it failed to start, the selector limits the launch to
